@@ -4,7 +4,6 @@ package org.MineLua;
 
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaTable;
-import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.jse.JsePlatform;
 
 public class ElvaRiaAPI {
@@ -38,7 +37,7 @@ public class ElvaRiaAPI {
     }
 
     /** Runs a Lua script file in ElvaRia's globals; a Lua error raises a LuaError. */
-    public Varargs runScript(String file) {
-        return globals.loadfile(file).invoke();
+    public void runScript(String file) {
+        globals.loadfile(file).call();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -44,8 +45,11 @@ class Re2AddonTest {
         return api.getGlobals().load(lua).invoke();
     }
 
-    private static String text(Varargs result, int i) {
-        return result.arg(i).tojstring();
+    /** The chunk's return values as text, joined by spaces. */
+    private static String values(Varargs result) {
+        StringJoiner joined = new StringJoiner(" ");
+        for (int i = 1; i <= result.narg(); i++) joined.add(result.arg(i).tojstring());
+        return joined.toString();
     }
 
     @Test
@@ -65,25 +69,21 @@ class Re2AddonTest {
                 p:replaceAll("a1b2", "$2$1"), table.concat(p:split("xa1yb2z"), ","),
                 pcall(re2.compile, "(")
             """);
-        assertEquals("true 1 3 2 b2 1ab2 1a2b x,y,z false", String.join(" ", text(r, 1),
-            text(r, 2), text(r, 3), text(r, 4), text(r, 5), text(r, 6), text(r, 7), text(r, 8),
-            text(r, 9)));
-        assertTrue(text(r, 10).contains("missing closing )"), text(r, 10));
+        assertTrue(values(r).matches("true 1 3 2 b2 1ab2 1a2b x,y,z false .*missing closing \\).*"),
+            values(r));
     }
 
     @Test
     void matchesWholeStringFromStringOrCompiled() {
         Varargs r = run("return re2.matches('a+', 'aaa'), re2.matches('a+', 'aab'),"
             + " re2.matches(re2.compile('a+b'), 'aab')");
-        assertEquals("true false true", text(r, 1) + " " + text(r, 2) + " " + text(r, 3));
+        assertEquals("true false true", values(r));
     }
 
     @Test
     void findGivesZeroBasedExclusiveRangeOrNil() {
         Varargs r = run("local s, e = re2.find('b', 'abc') return s, e, re2.find('z', 'abc')");
-        assertEquals(1, r.arg(1).toint());
-        assertEquals(2, r.arg(2).toint());
-        assertTrue(r.arg(3).isnil());
+        assertEquals("1 2 nil", values(r));
     }
 
     @Test
@@ -95,34 +95,32 @@ class Re2AddonTest {
             end
             return table.concat(out, " ")
             """);
-        assertEquals("1:2:1 4:6:22", text(r, 1));
+        assertEquals("1:2:1 4:6:22", values(r));
     }
 
     @Test
     void replaceFirstAndReplaceAllWithGroupReference() {
         Varargs r = run("return re2.replace('([a-z])@', 'a@ b@', '$1!'),"
             + " re2.replaceAll('([a-z])@', 'a@ b@', '$1!')");
-        assertEquals("a! b@", text(r, 1));
-        assertEquals("a! b!", text(r, 2));
+        assertEquals("a! b@ a! b!", values(r));
     }
 
     @Test
     void splitDropsTrailingEmptyPieces() {
-        assertEquals("a||b", text(run("return table.concat(re2.split(',', 'a,,b,,'), '|')"), 1));
+        assertEquals("a||b", values(run("return table.concat(re2.split(',', 'a,,b,,'), '|')")));
     }
 
     @Test
     void quoteAndEscapeMatchTheLiteralText() {
         Varargs r = run("return re2.matches(re2.quote('a.b'), 'a.b'), re2.matches(re2.quote('a.b'),"
             + " 'axb'), re2.matches(re2.escape('(x)+'), '(x)+'), re2.matches(re2.escape('(x)+'), 'xx')");
-        assertEquals("true false true false",
-            text(r, 1) + " " + text(r, 2) + " " + text(r, 3) + " " + text(r, 4));
+        assertEquals("true false true false", values(r));
     }
 
     @Test
     void validTellsGoodFromBadPatterns() {
         Varargs r = run("return re2.valid('a+'), re2.valid('(')");
-        assertEquals("true false", text(r, 1) + " " + text(r, 2));
+        assertEquals("true false", values(r));
     }
 
     @Test
@@ -131,8 +129,7 @@ class Re2AddonTest {
             return re2.matches("(", "x"), re2.find("(", "x"), #re2.findAll("(", "x"),
                 #re2.split("(", "x"), re2.replace("(", "x", "y"), re2.replaceAll("(", "x", "y")
             """);
-        assertEquals("false nil 0 0 x x", String.join(" ", text(r, 1), text(r, 2), text(r, 3),
-            text(r, 4), text(r, 5), text(r, 6)));
+        assertEquals("false nil 0 0 x x", values(r));
         for (String name : List.of("matches", "find", "findAll", "split", "replace", "replaceAll")) {
             assertTrue(warnings.stream().anyMatch(w -> w.startsWith("[re2] " + name + "() failed")),
                 name);
